@@ -46,7 +46,7 @@ public final class AmplifierPlugin extends JavaPlugin implements IAmplifierAPI {
     private RedisManager redisManager;
     private Configuration config;
 
-    private static final int CONFIG_VERSION = 1;
+    private static final int CONFIG_VERSION = 2;
 
     public static final String VERSION = "v1.0.31";
     public static final Random SEED = new Random();
