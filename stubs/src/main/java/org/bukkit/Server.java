@@ -68,7 +68,7 @@ public class Server {
         String[] words = line.trim().replaceFirst("^/", "").split("\\s+");
         BiConsumer<CommandSender, String[]> command = commands.get(words[0].toLowerCase());
         if (command == null) {
-            sender.sendMessage(MiniMessage.miniMessage().deserialize("<red>Unknown command. Type \"/help\" for help."));
+            sender.sendMessage(MiniMessage.miniMessage().deserialize("<red>Unknown command: " + words[0]));
         } else {
             command.accept(sender, Arrays.copyOfRange(words, 1, words.length));
         }

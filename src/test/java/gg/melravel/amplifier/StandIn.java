@@ -1,0 +1,101 @@
+package gg.melravel.amplifier;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import gg.melravel.amplifierapi.AmplifierAPI;
+
+import java.io.File;
+import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+
+import standin.StandInServer;
+
+/**
+ * The stand-in server with the plug-in loaded from target/classes, run on its own main thread in
+ * a folder of the test's. Lines go in as on the console; what is shown is read from its output.
+ */
+class StandIn implements AutoCloseable {
+    final StandInServer server;
+    private final Thread main;
+    private int mark;
+    private int syncs;
+
+    StandIn(File folder, boolean voicechat) throws Exception {
+        server = new StandInServer(folder, voicechat);
+        server.start(List.of(new File("target/classes")));
+        main = new Thread(() -> {
+            try {
+                server.run();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        main.start();
+    }
+
+    StandIn(File folder) throws Exception {
+        this(folder, true);
+    }
+
+    /** Sets a value in the plug-in's config.yml, written from the shipped one when missing. */
+    static void config(File folder, String path, Object value) throws Exception {
+        File file = new File(folder, "plugins/Amplifier/config.yml");
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(file.exists() ? file : new File("target/classes/config.yml"));
+        config.set(path, value);
+        config.save(file);
+    }
+
+    /** Runs the lines on the main thread and waits until they are done; output is read from here on. */
+    StandIn run(String... lines) {
+        mark = server.output.size();
+        for (String line : lines) server.console(line);
+        server.console("sync" + ++syncs);
+        await("Unknown command: sync" + syncs);
+        return this;
+    }
+
+    /** Joins the players and waits until their settings are loaded. */
+    StandIn join(String... names) {
+        for (String name : names) run("join " + name);
+        for (String name : names) {
+            Player player = server.getPlayerExact(name);
+            waitFor(() -> AmplifierAPI.getApi().getVoiceManager().getVoicePlayer(player) != null, name + " loaded");
+        }
+        return this;
+    }
+
+    /** The first line since the last run that holds the text, waiting up to ten seconds for it. */
+    String await(String text) {
+        String[] found = new String[1];
+        waitFor(() -> (found[0] = since().stream().filter(line -> line.contains(text)).findFirst().orElse(null)) != null, text);
+        return found[0];
+    }
+
+    List<String> since() {
+        return List.copyOf(server.output.subList(Math.min(mark, server.output.size()), server.output.size()));
+    }
+
+    /** The voice lines that reached the player since the last run. */
+    List<String> heard(String name) {
+        return since().stream().filter(line -> line.startsWith(name + " <- voice")).toList();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Waited in vain for: " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.console("stop");
+        main.join(20000);
+    }
+}
