@@ -2,6 +2,7 @@ package gg.melravel.amplifier;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import gg.melravel.amplifier.data.VoicePlayer;
 import gg.melravel.amplifierapi.AmplifierAPI;
 
 import java.io.File;
@@ -16,13 +17,13 @@ import standin.StandInServer;
  * The stand-in server with the plug-in loaded from target/classes, run on its own main thread in
  * a folder of the test's. Lines go in as on the console; what is shown is read from its output.
  */
-class StandIn implements AutoCloseable {
-    final StandInServer server;
+public class StandIn implements AutoCloseable {
+    public final StandInServer server;
     private final Thread main;
     private int mark;
     private int syncs;
 
-    StandIn(File folder, boolean voicechat) throws Exception {
+    public StandIn(File folder, boolean voicechat) throws Exception {
         server = new StandInServer(folder, voicechat);
         server.start(List.of(new File("target/classes")));
         main = new Thread(() -> {
@@ -34,12 +35,22 @@ class StandIn implements AutoCloseable {
         main.start();
     }
 
-    StandIn(File folder) throws Exception {
+    public StandIn(File folder) throws Exception {
         this(folder, true);
     }
 
+    /** Started with Alice (op) and Bob joined. */
+    public static StandIn withAliceAndBob(File folder) throws Exception {
+        return new StandIn(folder).join("Alice", "Bob").run("op Alice");
+    }
+
+    /** The player's settings as the voice path reads them. */
+    public VoicePlayer settings(String name) {
+        return ((AmplifierPlugin) AmplifierAPI.getApi()).getVoiceManager().getVoicePlayer(server.getPlayerExact(name).getUniqueId());
+    }
+
     /** Sets a value in the plug-in's config.yml, written from the shipped one when missing. */
-    static void config(File folder, String path, Object value) throws Exception {
+    public static void config(File folder, String path, Object value) throws Exception {
         File file = new File(folder, "plugins/Amplifier/config.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file.exists() ? file : new File("target/classes/config.yml"));
         config.set(path, value);
@@ -47,7 +58,7 @@ class StandIn implements AutoCloseable {
     }
 
     /** Runs the lines on the main thread and waits until they are done; output is read from here on. */
-    StandIn run(String... lines) {
+    public StandIn run(String... lines) {
         mark = server.output.size();
         for (String line : lines) server.console(line);
         server.console("sync" + ++syncs);
@@ -56,7 +67,7 @@ class StandIn implements AutoCloseable {
     }
 
     /** Joins the players and waits until their settings are loaded. */
-    StandIn join(String... names) {
+    public StandIn join(String... names) {
         for (String name : names) run("join " + name);
         for (String name : names) {
             Player player = server.getPlayerExact(name);
@@ -66,18 +77,18 @@ class StandIn implements AutoCloseable {
     }
 
     /** The first line since the last run that holds the text, waiting up to ten seconds for it. */
-    String await(String text) {
+    public String await(String text) {
         String[] found = new String[1];
         waitFor(() -> (found[0] = since().stream().filter(line -> line.contains(text)).findFirst().orElse(null)) != null, text);
         return found[0];
     }
 
-    List<String> since() {
+    public List<String> since() {
         return List.copyOf(server.output.subList(Math.min(mark, server.output.size()), server.output.size()));
     }
 
     /** The voice lines that reached the player since the last run. */
-    List<String> heard(String name) {
+    public List<String> heard(String name) {
         return since().stream().filter(line -> line.startsWith(name + " <- voice")).toList();
     }
 

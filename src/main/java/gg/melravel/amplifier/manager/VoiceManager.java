@@ -278,15 +278,15 @@ public class VoiceManager implements IVoiceManager, Listener {
 
     @Override
     public CompletableFuture<IVoicePlayer> fetchOrCreateVoicePlayer(Player player) {
-        // A cached player completes at once; otherwise the storage future is returned and the
-        // cache is filled when it completes.
+        // A cached player completes at once; otherwise the cache is filled when storage has
+        // loaded the player, and the future then completes with the cached instance.
         VoicePlayer cachedPlayer = voicePlayers.get(player.getUniqueId());
         if (cachedPlayer != null) {
             return CompletableFuture.completedFuture(cachedPlayer);
         }
 
         CompletableFuture<IVoicePlayer> voicePlayer = storage.loadVoicePlayer(player.getUniqueId());
-        voicePlayer.whenComplete((voicePlayerData, throwable) -> {
+        return voicePlayer.whenComplete((voicePlayerData, throwable) -> {
             // On a failed load nothing is cached, so the next call asks storage again.
             if (throwable != null) {
                 plugin.getLogger().severe("Failed to load voice player data for " + player.getName() + ": " + throwable.getMessage());
@@ -300,9 +300,7 @@ public class VoiceManager implements IVoiceManager, Listener {
             // putIfAbsent keeps whichever instance was cached first when two loads for the same
             // player overlap. The cast requires storage to return VoicePlayer instances.
             voicePlayers.putIfAbsent(player.getUniqueId(), (VoicePlayer) voicePlayerData);
-        });
-
-        return voicePlayer;
+        }).thenApply(loaded -> voicePlayers.get(player.getUniqueId()));
     }
 
     private short[] processPitch(short[] data, float pitch, Player player) {
