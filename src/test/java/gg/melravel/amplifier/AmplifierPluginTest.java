@@ -1,10 +1,13 @@
 package gg.melravel.amplifier;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,5 +31,43 @@ class AmplifierPluginTest {
             s.await("[SEVERE] [Amplifier] Voice chat service not found! Plugin will be disabled.");
             assertFalse(s.server.getPluginManager().getPlugins().get(0).isEnabled());
         }
+    }
+
+    YamlConfiguration saved() {
+        return YamlConfiguration.loadConfiguration(new File(folder, "plugins/Amplifier/config.yml"));
+    }
+
+    @Test
+    void serverIdIsGeneratedOnceAndKept() throws Exception {
+        new StandIn(folder).close();
+        String id = saved().getString("redis.server-id");
+        assertEquals(8, id.length());
+        try (StandIn s = new StandIn(folder)) {
+            assertTrue(s.since().stream().noneMatch(line -> line.contains("Generated a random ID")));
+        }
+        assertEquals(id, saved().getString("redis.server-id"));
+    }
+
+    @Test
+    void versionOneConfigGetsTranslationsAndIsCurrent() throws Exception {
+        StandIn.config(folder, "version", 1);
+        StandIn.config(folder, "translations", null);
+        try (StandIn s = new StandIn(folder)) {
+            s.await("Updating configuration file to version 2");
+            assertTrue(s.since().stream().noneMatch(line -> line.contains("OUTDATED")));
+        }
+        assertEquals(2, saved().getInt("version"));
+        assertNotNull(saved().getString("translations.voicechat_suppressed"));
+    }
+
+    @Test
+    void configOfAnotherVersionIsWarnedAboutButLoaded() throws Exception {
+        StandIn.config(folder, "version", 3);
+        StandIn.config(folder, "voicechat.max-distance", 12.0);
+        try (StandIn s = new StandIn(folder)) {
+            s.await("[SEVERE] [Amplifier] OUTDATED CONFIGURATION FILE");
+            s.join("Alice", "Bob").run("speak Alice").await("distance 12.0");
+        }
+        assertEquals(3, saved().getInt("version"));
     }
 }
