@@ -734,17 +734,18 @@ public class VoiceManager implements IVoiceManager, Listener {
                     }
                 });
             } else {
-                // Locational channels are cached per world UID, not per location.
+                // Locational channels are cached per world UID and moved to each sound's location
+                // and distance.
                 LocationalAudioChannel audioChannel = locationalAudioChannelMap.get(location.getWorld().getUID());
 
                 Position position = api.createPosition(location.getX(), location.getY(), location.getZ());
 
-                if (audioChannel != null) {
-                    return;
+                if (audioChannel == null) {
+                    audioChannel = api.createLocationalAudioChannel(location.getWorld().getUID(), api.fromServerLevel(location.getWorld()), position);
                 }
 
-                audioChannel = api.createLocationalAudioChannel(location.getWorld().getUID(), api.fromServerLevel(location.getWorld()), position);
                 if (audioChannel != null) {
+                    audioChannel.updateLocation(position);
                     audioChannel.setDistance(distance);
                     audioChannel.setCategory(null);
                     audioChannel.send(encodedData);
