@@ -67,6 +67,7 @@ public class LocalVoicePlayerStorage implements VoicePlayerStorage {
             config.set(uuidStr + ".volume", voicePlayer.getVolume());
             config.set(uuidStr + ".distance", voicePlayer.getDistance());
             config.set(uuidStr + ".deafened", voicePlayer.isDeafened());
+            config.set(uuidStr + ".reverb", voicePlayer.shouldReverb());
             
             try {
                 config.save(dataFile);
@@ -112,6 +113,7 @@ public class LocalVoicePlayerStorage implements VoicePlayerStorage {
             voicePlayer.setPitch(pitch);
             voicePlayer.setVolume(volume);
             voicePlayer.setDistance(distance);
+            voicePlayer.setShouldReverb(config.getBoolean(uuidStr + ".reverb", false));
             
             return voicePlayer;
         });

@@ -123,11 +123,11 @@ public class SQLVoicePlayerStorage implements VoicePlayerStorage {
                     String whoCanHearStr = rs.getString("who_can_hear");
                     Set<UUID> whoCanHear = null;
                     
-                    // NULL and an empty string both load as a null list. An empty set saved here
-                    // therefore reloads as null, unlike the file and MongoDB backends.
-                    if (whoCanHearStr != null && !whoCanHearStr.isEmpty()) {
+                    // NULL loads as a null list and an empty string as an empty set, as in the
+                    // file and MongoDB backends.
+                    if (whoCanHearStr != null) {
                         whoCanHear = new HashSet<>();
-                        for (String uuidStr : whoCanHearStr.split(",")) {
+                        for (String uuidStr : whoCanHearStr.isEmpty() ? new String[0] : whoCanHearStr.split(",")) {
                             // A malformed entry makes fromString throw, which is logged and fails
                             // the load.
                             whoCanHear.add(UUID.fromString(uuidStr));
