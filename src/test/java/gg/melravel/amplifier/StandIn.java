@@ -92,7 +92,7 @@ public class StandIn implements AutoCloseable {
         return since().stream().filter(line -> line.startsWith(name + " <- voice")).toList();
     }
 
-    static void waitFor(java.util.function.BooleanSupplier condition, String what) {
+    public static void waitFor(java.util.function.BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Waited in vain for: " + what);
