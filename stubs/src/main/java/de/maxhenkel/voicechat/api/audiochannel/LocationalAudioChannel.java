@@ -17,7 +17,6 @@ public class LocationalAudioChannel {
     private final ServerLevel level;
     private Position position;
     private float distance = 48;
-    private String category;
 
     public LocationalAudioChannel(VoicechatServerApi api, ServerLevel level, Position position) {
         this.api = api;
@@ -33,8 +32,8 @@ public class LocationalAudioChannel {
         this.distance = distance;
     }
 
+    /** Categories only matter to a client's volume settings. */
     public void setCategory(String category) {
-        this.category = category;
     }
 
     public void send(byte[] opusData) {
