@@ -60,21 +60,22 @@ class VoicePlayerStorageTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"LOCAL", "MYSQL", "MONGODB"})
-    void settingsAndMuteSurviveRejoinAndRestart(String type) throws Exception {
+    void settingsAndMuteSurviveRejoinAndAreSavedOnStop(String type) throws Exception {
         try (StandIn s = start(type)) {
             s.run("setvolume 2 " + name, "setpitch -3 " + name, "setvoicedistance 8 " + name, "startbroadcasting " + name,
                     "setreverb true " + name, "setdeafened true " + name, "mutevoicechat " + name);
-            assertSettings(rejoin(s, name));
+            assertSettings(rejoin(s, name), 8);
+            s.run("setvoicedistance 9 " + name);
         }
         try (StandIn s = start(type)) {
-            assertSettings(s.settings(name));
+            assertSettings(s.settings(name), 9);
         }
     }
 
-    static void assertSettings(VoicePlayer p) {
+    static void assertSettings(VoicePlayer p, float distance) {
         assertEquals(2, p.getVolume());
         assertEquals(-3, p.getPitch());
-        assertEquals(8, p.getDistance());
+        assertEquals(distance, p.getDistance());
         assertTrue(p.isBroadcasting() && p.shouldReverb() && p.isDeafened());
         assertEquals(Set.of(), p.getWhoCanHear());
     }
