@@ -35,12 +35,10 @@ public class CommandSender {
     }
 
     public void sendMessage(Component message) {
-        show("chat", message);
+        show("chat", MiniMessage.miniMessage().serialize(message));
     }
 
-    protected String show(String where, Component message) {
-        String text = MiniMessage.miniMessage().serialize(message);
+    protected void show(String where, String text) {
         Bukkit.getServer().print(name + " <- " + where + ": " + text);
-        return text;
     }
 }

@@ -75,7 +75,8 @@ public class Player extends CommandSender {
     public void sendActionBar(Component message) {
         String text = MiniMessage.miniMessage().serialize(message);
         if (!text.equals(actionBar)) {
-            actionBar = show("action bar", message);
+            actionBar = text;
+            show("action bar", text);
         }
     }
 }
