@@ -37,6 +37,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  * and stop. Start it with --no-voicechat to leave the voice chat service out.
  */
 public class StandInServer extends Server {
+    static {
+        // Async work (CompletableFuture) uses the common pool, which stop waits for, only when its
+        // parallelism is above one; on two cores it would start a thread a task instead.
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "2");
+    }
+
     private final File folder;
     private final VoicechatServerApi voicechat = new VoicechatServerApi();
     private final BukkitVoicechatService voicechatService = new BukkitVoicechatService(voicechat);

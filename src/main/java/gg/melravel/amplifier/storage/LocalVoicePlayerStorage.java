@@ -16,7 +16,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Keeps all players in data.yml in the plugin data folder, with one section per UUID string. Every
- * call rereads and rewrites the whole file.
+ * call rereads and rewrites the whole file, holding this storage's lock so that calls run one at a
+ * time.
  */
 public class LocalVoicePlayerStorage implements VoicePlayerStorage {
     private final AmplifierPlugin plugin;
@@ -46,34 +47,36 @@ public class LocalVoicePlayerStorage implements VoicePlayerStorage {
     @Override
     public CompletableFuture<Void> saveVoicePlayer(VoicePlayer voicePlayer) {
         return CompletableFuture.runAsync(() -> {
-            // Reloaded on every save so that other players' sections are kept when the file is
-            // rewritten.
-            FileConfiguration config = YamlConfiguration.loadConfiguration(dataFile);
-            String uuidStr = voicePlayer.getUniqueId().toString();
+            synchronized (this) {
+                // Reloaded on every save so that other players' sections are kept when the file is
+                // rewritten.
+                FileConfiguration config = YamlConfiguration.loadConfiguration(dataFile);
+                String uuidStr = voicePlayer.getUniqueId().toString();
             
-            Set<UUID> whoCanHear = voicePlayer.getWhoCanHear();
-            if (whoCanHear != null) {
-                config.set(uuidStr + ".who_can_hear", whoCanHear.stream()
-                    .map(UUID::toString)
-                    .toList());
-            } else {
-                // Setting null removes the key, so this player loads back with a null list. An
-                // empty set is stored as an empty list and loads as an empty set.
-                config.set(uuidStr + ".who_can_hear", null);
-            }
+                Set<UUID> whoCanHear = voicePlayer.getWhoCanHear();
+                if (whoCanHear != null) {
+                    config.set(uuidStr + ".who_can_hear", whoCanHear.stream()
+                        .map(UUID::toString)
+                        .toList());
+                } else {
+                    // Setting null removes the key, so this player loads back with a null list. An
+                    // empty set is stored as an empty list and loads as an empty set.
+                    config.set(uuidStr + ".who_can_hear", null);
+                }
             
-            config.set(uuidStr + ".broadcasting", voicePlayer.isBroadcasting());
-            config.set(uuidStr + ".pitch", voicePlayer.getPitch());
-            config.set(uuidStr + ".volume", voicePlayer.getVolume());
-            config.set(uuidStr + ".distance", voicePlayer.getDistance());
-            config.set(uuidStr + ".deafened", voicePlayer.isDeafened());
-            config.set(uuidStr + ".reverb", voicePlayer.shouldReverb());
+                config.set(uuidStr + ".broadcasting", voicePlayer.isBroadcasting());
+                config.set(uuidStr + ".pitch", voicePlayer.getPitch());
+                config.set(uuidStr + ".volume", voicePlayer.getVolume());
+                config.set(uuidStr + ".distance", voicePlayer.getDistance());
+                config.set(uuidStr + ".deafened", voicePlayer.isDeafened());
+                config.set(uuidStr + ".reverb", voicePlayer.shouldReverb());
             
-            try {
-                config.save(dataFile);
-            } catch (IOException e) {
-                plugin.getLogger().severe("Failed to save voice player data: " + e.getMessage());
-                throw new RuntimeException(e);
+                try {
+                    config.save(dataFile);
+                } catch (IOException e) {
+                    plugin.getLogger().severe("Failed to save voice player data: " + e.getMessage());
+                    throw new RuntimeException(e);
+                }
             }
         });
     }
@@ -81,55 +84,59 @@ public class LocalVoicePlayerStorage implements VoicePlayerStorage {
     @Override
     public CompletableFuture<IVoicePlayer> loadVoicePlayer(UUID uuid) {
         return CompletableFuture.supplyAsync(() -> {
-            FileConfiguration config = YamlConfiguration.loadConfiguration(dataFile);
-            String uuidStr = uuid.toString();
+            synchronized (this) {
+                FileConfiguration config = YamlConfiguration.loadConfiguration(dataFile);
+                String uuidStr = uuid.toString();
             
-            // No section for this UUID completes the future with null rather than a default
-            // player.
-            if (!config.contains(uuidStr)) {
-                return null;
-            }
-            
-            Set<UUID> whoCanHear = null;
-            if (config.contains(uuidStr + ".who_can_hear")) {
-                whoCanHear = new HashSet<>();
-                // A malformed entry makes fromString throw, which fails the whole load.
-                for (String uuidString : config.getStringList(uuidStr + ".who_can_hear")) {
-                    whoCanHear.add(UUID.fromString(uuidString));
+                // No section for this UUID completes the future with null rather than a default
+                // player.
+                if (!config.contains(uuidStr)) {
+                    return null;
                 }
+            
+                Set<UUID> whoCanHear = null;
+                if (config.contains(uuidStr + ".who_can_hear")) {
+                    whoCanHear = new HashSet<>();
+                    // A malformed entry makes fromString throw, which fails the whole load.
+                    for (String uuidString : config.getStringList(uuidStr + ".who_can_hear")) {
+                        whoCanHear.add(UUID.fromString(uuidString));
+                    }
+                }
+            
+                // Missing keys fall back to the SQL column defaults: pitch 0, volume 1, distance -1.
+                boolean broadcasting = config.getBoolean(uuidStr + ".broadcasting", false);
+                float pitch = (float) config.getDouble(uuidStr + ".pitch", 0.0);
+                float volume = (float) config.getDouble(uuidStr + ".volume", 1.0);
+                float distance = (float) config.getDouble(uuidStr + ".distance", -1.0);
+                boolean deafened = config.getBoolean(uuidStr + ".deafened", false);
+            
+                VoicePlayer voicePlayer = new VoicePlayer(uuid);
+                voicePlayer.setWhoCanHear(whoCanHear);
+                voicePlayer.setDeafened(deafened);
+                voicePlayer.setBroadcasting(broadcasting);
+                voicePlayer.setPitch(pitch);
+                voicePlayer.setVolume(volume);
+                voicePlayer.setDistance(distance);
+                voicePlayer.setShouldReverb(config.getBoolean(uuidStr + ".reverb", false));
+            
+                return voicePlayer;
             }
-            
-            // Missing keys fall back to the SQL column defaults: pitch 0, volume 1, distance -1.
-            boolean broadcasting = config.getBoolean(uuidStr + ".broadcasting", false);
-            float pitch = (float) config.getDouble(uuidStr + ".pitch", 0.0);
-            float volume = (float) config.getDouble(uuidStr + ".volume", 1.0);
-            float distance = (float) config.getDouble(uuidStr + ".distance", -1.0);
-            boolean deafened = config.getBoolean(uuidStr + ".deafened", false);
-            
-            VoicePlayer voicePlayer = new VoicePlayer(uuid);
-            voicePlayer.setWhoCanHear(whoCanHear);
-            voicePlayer.setDeafened(deafened);
-            voicePlayer.setBroadcasting(broadcasting);
-            voicePlayer.setPitch(pitch);
-            voicePlayer.setVolume(volume);
-            voicePlayer.setDistance(distance);
-            voicePlayer.setShouldReverb(config.getBoolean(uuidStr + ".reverb", false));
-            
-            return voicePlayer;
         });
     }
 
     @Override
     public CompletableFuture<Void> deleteVoicePlayer(UUID uuid) {
         return CompletableFuture.runAsync(() -> {
-            FileConfiguration config = YamlConfiguration.loadConfiguration(dataFile);
-            // Null removes the player's whole section.
-            config.set(uuid.toString(), null);
-            try {
-                config.save(dataFile);
-            } catch (IOException e) {
-                plugin.getLogger().severe("Failed to delete voice player data: " + e.getMessage());
-                throw new RuntimeException(e);
+            synchronized (this) {
+                FileConfiguration config = YamlConfiguration.loadConfiguration(dataFile);
+                // Null removes the player's whole section.
+                config.set(uuid.toString(), null);
+                try {
+                    config.save(dataFile);
+                } catch (IOException e) {
+                    plugin.getLogger().severe("Failed to delete voice player data: " + e.getMessage());
+                    throw new RuntimeException(e);
+                }
             }
         });
     }

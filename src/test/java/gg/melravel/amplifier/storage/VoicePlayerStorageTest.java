@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -92,6 +93,19 @@ class VoicePlayerStorageTest {
             rejoin(s, name);
             s.run("unmutevoicechat " + name);
             assertNull(rejoin(s, name).getWhoCanHear());
+        }
+    }
+
+    @Test
+    void localFileKeepsEveryPlayerSavedAtOnceOnStop() throws Exception {
+        try (StandIn s = start("LOCAL")) {
+            s.join("Bob", "Carol").run("setvolume 2 " + name, "setpitch 5 Bob", "setreverb true Carol", "mutevoicechat Carol");
+        }
+        try (StandIn s = start("LOCAL").join("Bob", "Carol")) {
+            assertEquals(2, s.settings(name).getVolume());
+            assertEquals(5, s.settings("Bob").getPitch());
+            assertTrue(s.settings("Carol").shouldReverb());
+            assertEquals(Set.of(), s.settings("Carol").getWhoCanHear());
         }
     }
 }
