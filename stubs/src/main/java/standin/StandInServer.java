@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
@@ -47,6 +48,7 @@ public class StandInServer extends Server {
     private final VoicechatServerApi voicechat = new VoicechatServerApi();
     private final BukkitVoicechatService voicechatService = new BukkitVoicechatService(voicechat);
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
 
@@ -111,6 +113,7 @@ public class StandInServer extends Server {
                         ? new Location(getWorld(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5]))
                         : new Location(getWorld("world"), 0, 64, 0);
                 Player player = new Player(words[1], location);
+                player.setOp(ops.contains(player.getName()));
                 getOnlinePlayers().add(player);
                 voicechat.connect(player.getUniqueId());
                 print(player.getName() + " joined the game");
@@ -124,7 +127,10 @@ public class StandInServer extends Server {
                 voicechat.disconnect(player.getUniqueId());
                 print(player.getName() + " left the game");
             }
-            case "op" -> player(words[1]).setOp(true);
+            case "op" -> {
+                player(words[1]).setOp(true);
+                ops.add(words[1]);
+            }
             case "gamemode" -> player(words[2]).setGameMode(GameMode.valueOf(words[1].toUpperCase()));
             case "as" -> dispatchCommand(player(words[1]), line.split("\\s+", 3)[2]);
             case "speak" -> speak(player(words[1]), words.length > 2 ? Double.parseDouble(words[2]) : 440);
