@@ -84,7 +84,8 @@ public class StandIn implements AutoCloseable {
     }
 
     public List<String> since() {
-        return List.copyOf(server.output.subList(Math.min(mark, server.output.size()), server.output.size()));
+        List<String> output = List.copyOf(server.output);
+        return output.subList(Math.min(mark, output.size()), output.size());
     }
 
     /** The voice lines that reached the player since the last run. */
