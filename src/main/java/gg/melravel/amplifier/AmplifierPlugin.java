@@ -206,7 +206,8 @@ public final class AmplifierPlugin extends JavaPlugin implements IAmplifierAPI {
             getLogger().info("Updating configuration file to version " + CONFIG_VERSION);
 
             config.set("version", switch (config.getInt("version")) {
-                case 1 -> {
+                // A config with no version key predates versioning and is updated like version 1.
+                case 0, 1 -> {
                     // Translation defaults are added only when the whole section is absent, so
                     // edited messages are kept.
                     if (!config.contains("translations")) {

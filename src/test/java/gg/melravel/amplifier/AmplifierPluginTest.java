@@ -10,6 +10,9 @@ import java.io.File;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.NullSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class AmplifierPluginTest {
     @TempDir
@@ -48,13 +51,15 @@ class AmplifierPluginTest {
         assertEquals(id, saved().getString("redis.server-id"));
     }
 
-    @Test
-    void versionOneConfigGetsTranslationsAndIsCurrent() throws Exception {
-        StandIn.config(folder, "version", 1);
+    @ParameterizedTest
+    @NullSource
+    @ValueSource(ints = 1)
+    void versionOneOrUnversionedConfigGetsTranslationsAndIsCurrent(Integer version) throws Exception {
+        StandIn.config(folder, "version", version);
         StandIn.config(folder, "translations", null);
         try (StandIn s = new StandIn(folder)) {
             s.await("Updating configuration file to version 2");
-            assertTrue(s.since().stream().noneMatch(line -> line.contains("OUTDATED")));
+            assertTrue(s.since().stream().noneMatch(line -> line.contains("OUTDATED") || line.contains("Unknown config version")));
         }
         assertEquals(2, saved().getInt("version"));
         assertNotNull(saved().getString("translations.voicechat_suppressed"));

@@ -42,6 +42,7 @@ public class RedisManager implements Listener {
     private final Gson gson;
 
     private final ExecutorService executorService = Executors.newCachedThreadPool();
+    private volatile JedisPubSub subscriber;
 
     // uuid to static audio channel
     private final HashMap<UUID, StaticAudioChannel> audioSenderHashMap = new HashMap<>();
@@ -107,7 +108,7 @@ public class RedisManager implements Listener {
         // Start a separate thread for subscription
         executorService.execute(() -> {
             try (Jedis jedisSubscriber = jedisPool.getResource()) {
-                jedisSubscriber.subscribe(new JedisPubSub() {
+                jedisSubscriber.subscribe(subscriber = new JedisPubSub() {
                     @Override
                     public void onMessage(String ch, String message) {
                         // Errors are caught per message, so one malformed payload does not end the
@@ -138,9 +139,14 @@ public class RedisManager implements Listener {
     }
 
     /**
-     * Shutdown the Redis connection
+     * Shutdown the Redis connection: the subscription ends, which ends its thread
      */
     public void shutdown() {
+        if (subscriber != null && subscriber.isSubscribed()) {
+            subscriber.unsubscribe();
+        }
+        executorService.shutdown();
+
         if (jedisPool != null) {
             jedisPool.close();
         }
@@ -155,7 +161,7 @@ public class RedisManager implements Listener {
      * @return A CompletableFuture that completes when the message is published
      */
     public CompletableFuture<Void> broadcastVoice(VoicePlayer voicePlayer, byte[] opusData, LocationalSoundPacket.Builder<?> builder) {
-        if(!plugin.getConfig().getBoolean("redis.enabled", true)) {
+        if(!plugin.getConfig().getBoolean("redis.enabled", false)) {
             return CompletableFuture.completedFuture(null);
         }
 

@@ -75,6 +75,10 @@ public class VoiceManager implements IVoiceManager, Listener {
 
     private final AmplifierPlugin plugin;
     private final VoicePlayerStorage storage;
+    /**
+     * Done once every save started so far is done; cleanup closes the storage after it.
+     */
+    private CompletableFuture<Void> saves = CompletableFuture.completedFuture(null);
     private BukkitTask cleanupTask;
     private BukkitTask statusTask;
     private OpusEncoder globalEncoder;
@@ -199,11 +203,13 @@ public class VoiceManager implements IVoiceManager, Listener {
         // Save all player data before cleanup
         for (VoicePlayer voicePlayer : voicePlayers.values()) {
             // Saves are started but not awaited; failures are only logged.
-            storage.saveVoicePlayer(voicePlayer).exceptionally(e -> {
+            saves = CompletableFuture.allOf(saves, storage.saveVoicePlayer(voicePlayer).exceptionally(e -> {
                 plugin.getLogger().severe("Failed to save voice player data during cleanup: " + e.getMessage());
                 return null;
-            });
+            }));
         }
+        // The storage's connections are released when the last save, here or on a quit, is done.
+        saves.whenComplete((done, e) -> storage.close());
 
         for (UUID uuid : new HashSet<>(voicePlayers.keySet())) {
             cleanupPlayerResources(uuid);
@@ -268,11 +274,14 @@ public class VoiceManager implements IVoiceManager, Listener {
         Player player = event.getPlayer();
         UUID playerUuid = player.getUniqueId();
 
+        // The static channel is bound to this connection; a rejoining player gets a new one.
+        staticAudioChannelMap.remove(playerUuid);
+
         // Removing first means a player whose load never finished, or failed, has nothing saved.
         VoicePlayer voicePlayer = voicePlayers.remove(playerUuid);
         if (voicePlayer == null) return;
 
-        storage.saveVoicePlayer(voicePlayer);
+        saves = CompletableFuture.allOf(saves, storage.saveVoicePlayer(voicePlayer));
         cleanupPlayerResources(playerUuid);
     }
 
@@ -309,14 +318,16 @@ public class VoiceManager implements IVoiceManager, Listener {
             return data;
         }
 
+        SoundTouch s = null;
         try {
-            SoundTouch s;
             if (player != null) {
                 s = fetchPlayerSoundTouch(player);
             } else {
-                // Without a player, a throwaway SoundTouch is used and closed at the end, so
-                // nothing carries over between calls.
+                // Without a player, a throwaway SoundTouch, set up like a player's, is used and
+                // closed at the end, so nothing carries over between calls.
                 s = new SoundTouch();
+                s.setSampleRate(SAMPLE_RATE);
+                s.setChannels(1);
             }
 
             if (s == null) {
@@ -333,22 +344,29 @@ public class VoiceManager implements IVoiceManager, Listener {
             if (data != null && data.length > 0) {
                 // At most one frame is fed per call; longer input is cut to 960 samples.
                 s.putSamples(data, 0, Math.min(data.length, PACKET_SIZE));
+                // The throwaway instance gets no later input, so all it holds back is let out
+                // now, and the sound keeps its own length.
+                int frameSize = PACKET_SIZE;
+                if (player == null) {
+                    s.flush();
+                    frameSize = Math.min(data.length, PACKET_SIZE);
+                }
 
                 // Try to receive processed samples
                 int availableSamples = (int) s.numSamples();
                 // SoundTouch buffers its input, so the first packets after a pitch is set often
                 // yield fewer than PACKET_SIZE output samples. Until enough are buffered, the
                 // unshifted input is returned as it is.
-                if (availableSamples >= PACKET_SIZE) {
+                if (availableSamples >= frameSize) {
                     short[] buf;
                     if (player != null) {
                         buf = fetchPlayerAudioBuffer(player);
                     } else {
-                        buf = new short[PACKET_SIZE];
+                        buf = new short[frameSize];
                     }
 
-                    if (buf != null && buf.length >= PACKET_SIZE) {
-                        int received = s.receiveSamplesI16(buf, 0, PACKET_SIZE);
+                    if (buf != null && buf.length >= frameSize) {
+                        int received = s.receiveSamplesI16(buf, 0, frameSize);
                         if (received > 0) {
                             // For a player this is the shared per-player buffer, so the returned
                             // array is overwritten by that player's next call and must be consumed
@@ -358,13 +376,14 @@ public class VoiceManager implements IVoiceManager, Listener {
                     }
                 }
             }
-            if (player == null) {
-                s.close();
-            }
         } catch (Exception e) {
             // On any exception the data as it stood is returned, so the audio passes through
             // unshifted.
             plugin.getLogger().warning("Error processing pitch: " + e.getMessage());
+        } finally {
+            if (player == null && s != null) {
+                s.close();
+            }
         }
 
         return data;
@@ -470,13 +489,14 @@ public class VoiceManager implements IVoiceManager, Listener {
                         if (listenerConnection != null) {
                             boolean isGroupMember = potentialGroup.equals(listenerConnection.getGroup());
 
-                            // Members of the speaker's group get a non-positional packet; every
-                            // other eligible listener gets the same audio placed at the speaker,
-                            // where a distance of -1 means the server voice distance. Broadcast
-                            // mode and the whoCanHear list are not consulted on this path.
+                            // Members of the speaker's group get a non-positional packet; unless the
+                            // group is isolated, every other eligible listener gets the same audio
+                            // placed at the speaker, where a distance of -1 means the server voice
+                            // distance. Broadcast mode and the whoCanHear list are not consulted on
+                            // this path.
                             if (isGroupMember) {
                                 api.sendStaticSoundPacketTo(listenerConnection, packet);
-                            } else {
+                            } else if (potentialGroup.getType() != Group.Type.ISOLATED) {
                                 Position position = api.createPosition(player.getX(), player.getY(), player.getZ());
                                 LocationalSoundPacket locPacket = ev.getPacket()
                                         .locationalSoundPacketBuilder()
@@ -712,7 +732,7 @@ public class VoiceManager implements IVoiceManager, Listener {
 
             // A distance of -1 plays the sound to every connected player through a per-player
             // static channel. The channel is created once in the player's current world and then
-            // reused.
+            // reused until the player quits.
             if (distance == -1f) {
                 plugin.getServer().getOnlinePlayers().forEach(p -> {
                     VoicechatConnection connection = api.getConnectionOf(p.getUniqueId());

@@ -21,7 +21,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 
 /**
  * Keeps one document per player, keyed by the uuid string field. The client and collection stay
- * null until initialize completes.
+ * null until initialize completes, and close closes the client.
  */
 public class MongoDBVoicePlayerStorage implements VoicePlayerStorage {
     private final AmplifierPlugin plugin;
@@ -125,9 +125,9 @@ public class MongoDBVoicePlayerStorage implements VoicePlayerStorage {
                 voicePlayer.setShouldReverb(doc.getBoolean("reverb", false));
                 voicePlayer.setDeafened(doc.getBoolean("deafened", false));
                 voicePlayer.setBroadcasting(doc.getBoolean("broadcasting", false));
-                voicePlayer.setPitch(doc.get("pitch", 0.0D).toString().equals("null") ? 0.0f : ((Double) doc.get("pitch")).floatValue());
-                voicePlayer.setVolume(doc.get("volume", 1.0D).toString().equals("null") ? 1.0f : ((Double) doc.get("volume")).floatValue());
-                voicePlayer.setDistance(doc.get("distance", -1.0D).toString().equals("null") ? -1.0f : ((Double) doc.get("distance")).floatValue());
+                voicePlayer.setPitch(doc.get("pitch", 0.0D).floatValue());
+                voicePlayer.setVolume(doc.get("volume", 1.0D).floatValue());
+                voicePlayer.setDistance(doc.get("distance", -1.0D).floatValue());
                 
                 return voicePlayer;
             } catch (Exception e) {
@@ -147,5 +147,12 @@ public class MongoDBVoicePlayerStorage implements VoicePlayerStorage {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Override
+    public void close() {
+        if (mongoClient != null) {
+            mongoClient.close();
+        }
     }
 }

@@ -19,7 +19,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 
 /**
  * Stores players in the voice_players table through a Hikari pool. dataSource is null until
- * initialize runs, so the other calls depend on it finishing first.
+ * initialize runs, so the other calls depend on it finishing first; close shuts the pool.
  */
 public class SQLVoicePlayerStorage implements VoicePlayerStorage {
     private final AmplifierPlugin plugin;
@@ -168,5 +168,12 @@ public class SQLVoicePlayerStorage implements VoicePlayerStorage {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Override
+    public void close() {
+        if (dataSource != null) {
+            dataSource.close();
+        }
     }
 }

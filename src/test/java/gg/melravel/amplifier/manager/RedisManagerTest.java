@@ -38,7 +38,8 @@ class RedisManagerTest {
         };
         try (Jedis jedis = new Jedis("localhost", 6379); Jedis subscriber = new Jedis("localhost", 6379);
              StandIn s = StandIn.withAliceAndBob(folder)) {
-            new Thread(() -> subscriber.subscribe(listener, channel)).start();
+            Thread subscribing = new Thread(() -> subscriber.subscribe(listener, channel));
+            subscribing.start();
             StandIn.waitFor(() -> jedis.pubsubNumSub(channel).get(channel) == 2, "both subscribed");
             String serverId = YamlConfiguration.loadConfiguration(new File(folder, "plugins/Amplifier/config.yml")).getString("redis.server-id");
 
@@ -57,7 +58,11 @@ class RedisManagerTest {
             s.await("Alice <- voice static channel");
             s.await("Failed to handle Redis voice packet");
             assertEquals(1, s.heard("Bob").size());
+
+            s.close();
+            StandIn.waitFor(() -> jedis.pubsubNumSub(channel).get(channel) == 1, "the server's subscription ended");
             listener.unsubscribe();
+            subscribing.join();
         }
     }
 }

@@ -84,11 +84,14 @@ class VoiceManagerTest {
     }
 
     @Test
-    void groupMembersGetStaticPacketsOthersLocational() throws Exception {
+    void groupMembersGetStaticPacketsOthersLocationalUnlessIsolated() throws Exception {
         try (StandIn s = StandIn.withAliceAndBob(folder)) {
-            s.join("Carol").run("group Alice team isolated", "group Bob team isolated", "speak Alice");
+            s.join("Carol").run("group Alice team normal", "group Bob team normal", "speak Alice");
             assertEquals(List.of("Bob <- voice static: " + PLAIN), s.heard("Bob"));
             assertEquals(List.of("Carol <- voice " + NEAR_ALICE + PLAIN), s.heard("Carol"));
+            s.run("group Alice hidden isolated", "group Bob hidden isolated", "speak Alice");
+            assertEquals(List.of("Bob <- voice static: " + PLAIN), s.heard("Bob"));
+            assertEquals(List.of(), s.heard("Carol"));
         }
     }
 
@@ -103,7 +106,7 @@ class VoiceManagerTest {
     }
 
     @Test
-    void playSoundPlaysAtEachLocationOrToEveryone() throws Exception {
+    void playSoundPlaysAtEachLocationOrToEveryoneWithPitch() throws Exception {
         try (StandIn s = StandIn.withAliceAndBob(folder)) {
             s.run("join Carol nether 0 64 0");
             IVoiceManager voices = AmplifierAPI.getApi().getVoiceManager();
@@ -114,6 +117,12 @@ class VoiceManagerTest {
                     "Bob <- voice locational channel at (0.0, 64.0, 10.0) distance 12.0: 4 samples, peak 8000, 1 zero crossings"), s.heard("Bob"));
             voices.playSound(new Location(s.server.getWorld("world"), 0, 64, 0), frame, 1, 0, -1);
             assertEquals(1, s.heard("Carol").size());
+
+            s.run("quit Carol").join("Carol");
+            short[] tone = new short[480];
+            for (int i = 0; i < tone.length; i++) tone[i] = (short) Math.round(8000 * Math.sin(2 * Math.PI * i / 48));
+            voices.playSound(new Location(s.server.getWorld("world"), 0, 64, 0), AmplifierAPI.getApi().getVoicechatApi().createEncoder().encode(tone), 1, 10, -1);
+            assertEquals(List.of("Carol <- voice static channel: 480 samples, peak 8000, 39 zero crossings"), s.heard("Carol"));
         }
     }
 }

@@ -96,6 +96,14 @@ class VoicePlayerStorageTest {
         }
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {"MYSQL", "MONGODB"})
+    void stopReleasesTheConnections(String type) throws Exception {
+        start(type).close();
+        String thread = type.equals("MYSQL") ? "HikariPool-" : "cluster-";
+        StandIn.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith(thread)), "no " + thread + " thread");
+    }
+
     @Test
     void localFileKeepsEveryPlayerSavedAtOnceOnStop() throws Exception {
         try (StandIn s = start("LOCAL")) {

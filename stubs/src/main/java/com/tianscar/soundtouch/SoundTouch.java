@@ -34,6 +34,10 @@ public class SoundTouch implements AutoCloseable {
         output = shifted;
     }
 
+    /** Each block comes out whole as it is put in, so nothing is held back to let out here. */
+    public void flush() {
+    }
+
     public long numSamples() {
         return output.length;
     }

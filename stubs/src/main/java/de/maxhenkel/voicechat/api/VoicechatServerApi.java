@@ -71,7 +71,8 @@ public class VoicechatServerApi implements VoicechatApi {
 
     public void deliver(VoicechatConnection connection, String kind, byte[] data) {
         Player player = Bukkit.getPlayer(connection.getPlayer().getUuid());
-        if (player == null) return;
+        // A connection that has closed (its player quit, maybe to join again) carries nothing.
+        if (player == null || connections.get(player.getUniqueId()) != connection) return;
         short[] samples = new OpusDecoder().decode(data);
         int peak = 0;
         int zeroCrossings = 0;
