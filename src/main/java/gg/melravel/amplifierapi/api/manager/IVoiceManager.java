@@ -11,7 +11,8 @@ import org.bukkit.entity.Player;
 public interface IVoiceManager {
 
     /**
-     * Saves every loaded player and releases the audio resources.
+     * Saves every loaded player, releases the audio resources and closes the storage once the
+     * saves are done.
      */
     void cleanup();
 
