@@ -29,7 +29,7 @@ public class SetVoiceDistanceCommand extends CommandAPICommand {
             if (!(firstArg instanceof Float))
                 return;
             float distance = (float) firstArg;
-            if (sender instanceof org.bukkit.entity.Player p) {
+            if (sender instanceof Player p) {
                 List<Player> targets = (List<Player>) args.get("targets");
                 // An omitted selector yields null and a selector matching no one yields an empty
                 // list; either way the sender targets themself.
@@ -43,21 +43,21 @@ public class SetVoiceDistanceCommand extends CommandAPICommand {
                     plugin.getVoiceManager().fetchOrCreateVoicePlayer(target).thenAccept(voicePlayer -> {
                         voicePlayer.setDistance(distance);
                         if (target == p)
-                            sender.sendMessage(MiniMessageUtil.deserialize("Your voice distance has been set to " + distance + ".", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize("Your voice distance has been set to " + distance + "."));
                         else
-                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice distance has been set to " + distance + ".", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice distance has been set to " + distance + "."));
                     });
                 }
             } else {
                 List<Player> targets = (List<Player>) args.get("targets");
                 if (targets == null || targets.isEmpty()) {
-                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players.", new Object[0]));
+                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players."));
                     return;
                 }
                 for (Player target : targets) {
                     plugin.getVoiceManager().fetchOrCreateVoicePlayer(target).thenAccept(voicePlayer -> {
                         voicePlayer.setDistance(distance);
-                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice distance has been set to " + distance + ".", new Object[0]));
+                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice distance has been set to " + distance + "."));
                     });
                 }
             }

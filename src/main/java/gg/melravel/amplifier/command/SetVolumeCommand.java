@@ -29,7 +29,7 @@ public class SetVolumeCommand extends CommandAPICommand {
             if (!(firstArg instanceof Float))
                 return;
             float volume = (float) firstArg;
-            if (sender instanceof org.bukkit.entity.Player p) {
+            if (sender instanceof Player p) {
                 List<Player> targets = (List<Player>) args.get("targets");
                 if (targets == null || targets.isEmpty()) {
                     targets = new ArrayList<>();
@@ -41,9 +41,9 @@ public class SetVolumeCommand extends CommandAPICommand {
                         // This is a reference check, so a selector that includes the sender still
                         // gives them the first-person message.
                         if (target == p)
-                            sender.sendMessage(MiniMessageUtil.deserialize("Your volume has been set to " + volume + ".", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize("Your volume has been set to " + volume + "."));
                         else
-                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s volume has been set to " + volume + ".", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s volume has been set to " + volume + "."));
                     });
                 }
             } else {
@@ -51,13 +51,13 @@ public class SetVolumeCommand extends CommandAPICommand {
                 // Non-player senders have no self to fall back on and must name at least one
                 // target.
                 if (targets == null || targets.isEmpty()) {
-                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players.", new Object[0]));
+                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players."));
                     return;
                 }
                 for (Player target : targets) {
                     plugin.getVoiceManager().fetchOrCreateVoicePlayer(target).thenAccept(voicePlayer -> {
                         voicePlayer.setVolume(volume);
-                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s volume has been set to " + volume + ".", new Object[0]));
+                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s volume has been set to " + volume + "."));
                     });
                 }
             }

@@ -21,7 +21,7 @@ public class StartBroadcastingCommand extends CommandAPICommand {
         withPermission("lodestone.amplifier.commands.startbroadcasting");
         withOptionalArguments(new EntitySelectorArgument.ManyPlayers("targets"));
         executes((sender, args) -> {
-            if (sender instanceof org.bukkit.entity.Player p) {
+            if (sender instanceof Player p) {
                 List<Player> targets = (List<Player>) args.get("targets");
                 // Null (selector omitted) and empty (selector matched no one) both fall back to
                 // the sender.
@@ -36,14 +36,14 @@ public class StartBroadcastingCommand extends CommandAPICommand {
                         // Targets that are already broadcasting are reported and left unchanged.
                         // With several targets, each gets its own result message.
                         if (voicePlayer.isBroadcasting()) {
-                            sender.sendMessage(MiniMessageUtil.deserialize((target == p ? "<red>You are already broadcasting." : "<red>This player is already broadcasting."), new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize(target == p ? "<red>You are already broadcasting." : "<red>This player is already broadcasting."));
                             return;
                         }
                         voicePlayer.setBroadcasting(true);
                         if (target == p)
-                            sender.sendMessage(MiniMessageUtil.deserialize("You are now broadcasting.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize("You are now broadcasting."));
                         else
-                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is now broadcasting.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is now broadcasting."));
                     });
                 }
             } else {
@@ -51,17 +51,17 @@ public class StartBroadcastingCommand extends CommandAPICommand {
                 // The console and other non-player senders must give targets, otherwise the
                 // command only prints an error.
                 if (targets == null || targets.isEmpty()) {
-                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players.", new Object[0]));
+                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players."));
                     return;
                 }
                 for (Player target : targets) {
                     plugin.getVoiceManager().fetchOrCreateVoicePlayer(target).thenAccept(voicePlayer -> {
                         if (voicePlayer.isBroadcasting()) {
-                            sender.sendMessage(MiniMessageUtil.deserialize("<red>This player is already broadcasting.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize("<red>This player is already broadcasting."));
                             return;
                         }
                         voicePlayer.setBroadcasting(true);
-                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is now broadcasting.", new Object[0]));
+                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is now broadcasting."));
                     });
                 }
             }

@@ -21,7 +21,7 @@ public class StopBroadcastingCommand extends CommandAPICommand {
         withPermission("lodestone.amplifier.commands.stopbroadcasting");
         withOptionalArguments(new EntitySelectorArgument.ManyPlayers("targets"));
         executes((sender, args) -> {
-            if (sender instanceof org.bukkit.entity.Player p) {
+            if (sender instanceof Player p) {
                 List<Player> targets = (List<Player>) args.get("targets");
                 // Null and empty target lists both mean the sender acts on themself.
                 if (targets == null || targets.isEmpty()) {
@@ -33,16 +33,16 @@ public class StopBroadcastingCommand extends CommandAPICommand {
                         // A target that is not broadcasting gets an error line and no change.
                         // Other targets are still processed.
                         if (!voicePlayer.isBroadcasting()) {
-                            sender.sendMessage(MiniMessageUtil.deserialize((target == p ? "<red>You are not broadcasting." : "<red>This player isn't broadcasting."), new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize(target == p ? "<red>You are not broadcasting." : "<red>This player isn't broadcasting."));
                             return;
                         }
                         voicePlayer.setBroadcasting(false);
                         // Compares by reference, so a sender matched by a selector such as @a
                         // still gets the first-person reply.
                         if (target == p)
-                            sender.sendMessage(MiniMessageUtil.deserialize("You are no longer broadcasting.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize("You are no longer broadcasting."));
                         else
-                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is no longer broadcasting.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is no longer broadcasting."));
                     });
                 }
             } else {
@@ -50,17 +50,17 @@ public class StopBroadcastingCommand extends CommandAPICommand {
                 // Without targets, a non-player sender has nobody to act on, so it gets an error
                 // instead.
                 if (targets == null || targets.isEmpty()) {
-                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players.", new Object[0]));
+                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players."));
                     return;
                 }
                 for (Player target : targets) {
                     plugin.getVoiceManager().fetchOrCreateVoicePlayer(target).thenAccept(voicePlayer -> {
                         if (!voicePlayer.isBroadcasting()) {
-                            sender.sendMessage(MiniMessageUtil.deserialize("<red>This player isn't broadcasting.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize("<red>This player isn't broadcasting."));
                             return;
                         }
                         voicePlayer.setBroadcasting(false);
-                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is no longer broadcasting.", new Object[0]));
+                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + " is no longer broadcasting."));
                     });
                 }
             }

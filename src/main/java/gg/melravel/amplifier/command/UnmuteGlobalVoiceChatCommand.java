@@ -15,11 +15,11 @@ public class UnmuteGlobalVoiceChatCommand extends CommandAPICommand {
         executes((sender, args) -> {
             // An enabled manager means chat is already unmuted, so the state is left as it is.
             if (plugin.getVoiceManager().isEnabled()) {
-                sender.sendMessage(MiniMessageUtil.deserialize("<red>Global voice chat already enabled", new Object[0]));
+                sender.sendMessage(MiniMessageUtil.deserialize("<red>Global voice chat already enabled"));
                 return;
             }
             plugin.getVoiceManager().setEnabled(true);
-            sender.sendMessage(MiniMessageUtil.deserialize("<green>Global voice chat has been unmuted", new Object[0]));
+            sender.sendMessage(MiniMessageUtil.deserialize("<green>Global voice chat has been unmuted"));
         });
     }
 }

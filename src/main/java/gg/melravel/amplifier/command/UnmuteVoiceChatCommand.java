@@ -34,22 +34,22 @@ public class UnmuteVoiceChatCommand extends CommandAPICommand {
                         // even if the player was not muted.
                         voicePlayer.setWhoCanHear(null);
                         if (target == p)
-                            sender.sendMessage(MiniMessageUtil.deserialize("You have unmuted your voice chat.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize("You have unmuted your voice chat."));
                         else
-                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice chat has been unmuted.", new Object[0]));
+                            sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice chat has been unmuted."));
                     });
                 }
             } else {
                 List<Player> targets = (List<Player>) args.get("targets");
                 // Non-player senders must name targets; otherwise only an error is printed.
                 if (targets == null || targets.isEmpty()) {
-                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players.", new Object[0]));
+                    sender.sendMessage(MiniMessageUtil.deserialize("<red>This command can only be used by players."));
                     return;
                 }
                 for (Player target : targets) {
                     plugin.getVoiceManager().fetchOrCreateVoicePlayer(target).thenAccept(voicePlayer -> {
                         voicePlayer.setWhoCanHear(null);
-                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice chat has been unmuted.", new Object[0]));
+                        sender.sendMessage(MiniMessageUtil.deserialize(target.getName() + "'s voice chat has been unmuted."));
                     });
                 }
             }
