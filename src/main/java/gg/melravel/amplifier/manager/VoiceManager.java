@@ -396,11 +396,11 @@ public class VoiceManager implements IVoiceManager, Listener {
         return listener.getWorld().getName().equalsIgnoreCase(sender.getWorld().getName()) &&
                 listener.isOnline() &&
                 listener.canSee(sender) &&
-                (!isSpectator || listener.getGameMode() == org.bukkit.GameMode.SPECTATOR);
+                (!isSpectator || listener.getGameMode() == GameMode.SPECTATOR);
     }
 
     private void forEachEligibleListener(Player sender, Consumer<Player> action) {
-        boolean isSpectator = sender.getGameMode() == org.bukkit.GameMode.SPECTATOR;
+        boolean isSpectator = sender.getGameMode() == GameMode.SPECTATOR;
         for (Player listener : plugin.getServer().getOnlinePlayers()) {
             // The sender hears their own voice only with voice-chat.debug on. A listener with no
             // loaded VoicePlayer is not treated as deafened.
@@ -476,8 +476,6 @@ public class VoiceManager implements IVoiceManager, Listener {
                             .opusEncodedData(encoded)
                             .category(null)
                             .build();
-
-                    boolean isSpectator = player.getGameMode() == org.bukkit.GameMode.SPECTATOR;
 
                     // Any other group type gets nothing sent, and since the packet is already
                     // cancelled the speaker is not heard at all.
@@ -560,7 +558,7 @@ public class VoiceManager implements IVoiceManager, Listener {
                 plugin.getRedisManager().broadcastVoice(voicePlayer, packet.getOpusEncodedData(), builder);
             }
         } else {
-            boolean isSpectator = player.getGameMode() == org.bukkit.GameMode.SPECTATOR;
+            boolean isSpectator = player.getGameMode() == GameMode.SPECTATOR;
             // Null means every eligible listener hears. A non-null list, even an empty one, limits
             // hearing to the listed players.
             if (voicePlayer.getWhoCanHear() == null) {
@@ -582,7 +580,7 @@ public class VoiceManager implements IVoiceManager, Listener {
                         || !listener.getWorld().getName().equalsIgnoreCase(player.getWorld().getName())
                         || !listener.isOnline()
                         || !listener.canSee(player)
-                        || (isSpectator && listener.getGameMode() != org.bukkit.GameMode.SPECTATOR)) continue;
+                        || (isSpectator && listener.getGameMode() != GameMode.SPECTATOR)) continue;
 
                 IVoicePlayer voiceListener = getVoicePlayer(listener);
                 if (voiceListener != null && voiceListener.isDeafened()) continue;
