@@ -86,7 +86,7 @@ public class VoiceManager implements IVoiceManager, Listener {
      * Deadline in milliseconds. With no playSound call, the cleanup task first creates the shared
      * codecs about 30 seconds after construction.
      */
-    private Long lastGlobalActivity = System.currentTimeMillis() + 30000;
+    private Long lastGlobalActivity = System.currentTimeMillis() + INACTIVITY_THRESHOLD;
 
     public VoiceManager(AmplifierPlugin plugin) {
         this.plugin = plugin;
@@ -148,7 +148,7 @@ public class VoiceManager implements IVoiceManager, Listener {
                 globalDecoder = plugin.getVoiceChatHook().getVoicechatApi().createDecoder();
                 globalEncoder = plugin.getVoiceChatHook().getVoicechatApi().createEncoder();
 
-                lastGlobalActivity = System.currentTimeMillis() + 30000;
+                lastGlobalActivity = System.currentTimeMillis() + INACTIVITY_THRESHOLD;
             }
         }, CLEANUP_INTERVAL, CLEANUP_INTERVAL);
     }
@@ -695,7 +695,7 @@ public class VoiceManager implements IVoiceManager, Listener {
 
             // Pushes the idle deadline forward so the cleanup task does not replace the shared
             // codecs while sounds keep being played.
-            lastGlobalActivity = System.currentTimeMillis() + 30000;
+            lastGlobalActivity = System.currentTimeMillis() + INACTIVITY_THRESHOLD;
 
             if (globalEncoder == null) {
                 plugin.getLogger().warning("Global encoder is null, creating a new one");
