@@ -294,8 +294,7 @@ public class VoiceManager implements IVoiceManager, Listener {
             return CompletableFuture.completedFuture(cachedPlayer);
         }
 
-        CompletableFuture<IVoicePlayer> voicePlayer = storage.loadVoicePlayer(player.getUniqueId());
-        return voicePlayer.whenComplete((voicePlayerData, throwable) -> {
+        return storage.loadVoicePlayer(player.getUniqueId()).whenComplete((voicePlayerData, throwable) -> {
             // On a failed load nothing is cached, so the next call asks storage again.
             if (throwable != null) {
                 plugin.getLogger().severe("Failed to load voice player data for " + player.getName() + ": " + throwable.getMessage());
