@@ -229,7 +229,7 @@ public class RedisManager implements Listener {
     }
 
     @EventHandler
-    public void on(PlayerQuitEvent event) {
+    public void onPlayerQuit(PlayerQuitEvent event) {
         // Dropping the entry means a rejoining player gets a fresh channel.
         Player player = event.getPlayer();
         // remove player from hashmap

@@ -412,7 +412,7 @@ public class VoiceManager implements IVoiceManager, Listener {
     }
 
     @EventHandler
-    public void on(PlayerMicrophoneEvent event) {
+    public void onPlayerMicrophone(PlayerMicrophoneEvent event) {
         Player player = event.player();
         MicrophonePacketEvent ev = event.event();
 
