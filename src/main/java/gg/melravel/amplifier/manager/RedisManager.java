@@ -169,7 +169,7 @@ public class RedisManager implements Listener {
         // and the returned future still completes normally.
         return CompletableFuture.runAsync(() -> {
             try (Jedis jedis = jedisPool.getResource()) {
-                LocationalSoundPacket packet = (LocationalSoundPacket) builder.build();
+                LocationalSoundPacket packet = builder.build();
                 // Create a new voice packet with just the essential data
                 VoicePacket voicePacket = new VoicePacket(
                         serverId,
