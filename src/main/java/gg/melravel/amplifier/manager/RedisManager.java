@@ -45,7 +45,7 @@ public class RedisManager implements Listener {
     private volatile JedisPubSub subscriber;
 
     // uuid to static audio channel
-    private final HashMap<UUID, StaticAudioChannel> audioSenderHashMap = new HashMap<>();
+    private final HashMap<UUID, StaticAudioChannel> staticAudioChannelMap = new HashMap<>();
 
     public RedisManager(AmplifierPlugin plugin) {
         this.plugin = plugin;
@@ -210,13 +210,13 @@ public class RedisManager implements Listener {
                 VoicechatServerApi api = (VoicechatServerApi) plugin.getVoiceChatHook().getVoicechatApi();
                 VoicechatConnection connection = api.getConnectionOf(p.getUniqueId());
                 if(connection != null) {
-                    StaticAudioChannel audioChannel = audioSenderHashMap.get(p.getUniqueId());
+                    StaticAudioChannel audioChannel = staticAudioChannelMap.get(p.getUniqueId());
                     if(audioChannel == null){
                         // There is one static channel per listener, created on first use with the
                         // world the player is in at that moment. It is reused until the player
                         // quits.
                         audioChannel = api.createStaticAudioChannel(p.getUniqueId(), api.fromServerLevel(p.getLocation().getWorld()), connection);
-                        audioSenderHashMap.put(p.getUniqueId(), audioChannel);
+                        staticAudioChannelMap.put(p.getUniqueId(), audioChannel);
                     }
 
                     // If createStaticAudioChannel gave null, only this player is skipped. The
@@ -233,7 +233,7 @@ public class RedisManager implements Listener {
         // Dropping the entry means a rejoining player gets a fresh channel.
         Player player = event.getPlayer();
         // remove player from hashmap
-        audioSenderHashMap.remove(player.getUniqueId());
+        staticAudioChannelMap.remove(player.getUniqueId());
     }
 
     /**
